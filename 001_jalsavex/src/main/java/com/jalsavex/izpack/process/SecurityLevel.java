@@ -30,7 +30,7 @@ public class SecurityLevel extends ProcessHelper {
             // An unpacked WEB-INF takes precedence. Only when it is missing and joc.war exists are
             // the changes made inside the war, opened as a zip file system.
             if (Files.exists(jocWar) && !Files.exists(webInf)) {
-                warFileSystem = FileSystems.newFileSystem(jocWar, null);
+                warFileSystem = FileSystems.newFileSystem(jocWar, (ClassLoader) null);
             }
             try {
                 String version = this.idata.getInfo().getAppVersion();
