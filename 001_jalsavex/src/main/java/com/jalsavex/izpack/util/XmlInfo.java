@@ -230,6 +230,33 @@ public class XmlInfo {
 
 	
 	/**
+	 * The DBMS from the dialect, else from the driver class or the URL: mysql, oracle, pgsql,
+	 * mssql or h2, and "" when it is unknown.
+	 */
+	public String getDbmsFromHibernateConf() throws XPathExpressionException {
+		if (getDBDialect() != null) {
+			String dbms = getDbmsFromDBDialect();
+			if (!dbms.isEmpty()) {
+				return dbms;
+			}
+		}
+		Map<String, String> dbConf = getDBConfiguration();
+		String conf = (dbConf.getOrDefault("class", "") + " " + dbConf.getOrDefault("url", "")).toLowerCase();
+		if (conf.contains("mysql") || conf.contains("mariadb")) {
+			return "mysql";
+		} else if (conf.contains("oracle")) {
+			return "oracle";
+		} else if (conf.contains("postgres")) {
+			return "pgsql";
+		} else if (conf.contains("sqlserver")) {
+			return "mssql";
+		} else if (conf.contains("h2")) {
+			return "h2";
+		}
+		return "";
+	}
+
+	/**
 	 * name goes into the XPath unescaped, so it must not contain an apostrophe.
 	 */
 	public Element getHibernateElement(String name)
