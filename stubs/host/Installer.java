@@ -95,7 +95,7 @@ public class Installer {
      * The variables of the file, beside the installer's own USER_NAME, USER_HOME, JAVA_HOME and
      * HOST_NAME where the file lacks them; Info takes APP_NAME, APP_VER, appsubpath and javaversion.
      */
-    static InstallData createInstallData(String variablesFile) throws Exception {
+    public static InstallData createInstallData(String variablesFile) throws Exception {
         Properties props = new Properties();
         props.setProperty("USER_NAME", System.getProperty("user.name"));
         props.setProperty("USER_HOME", System.getProperty("user.home"));
@@ -120,7 +120,7 @@ public class Installer {
     /**
      * Prints what it is given; questions get their default answer.
      */
-    static class Handler implements AbstractUIProcessHandler {
+    public static class Handler implements AbstractUIProcessHandler {
 
         @Override
         public void logOutput(String message, boolean stderr) {
