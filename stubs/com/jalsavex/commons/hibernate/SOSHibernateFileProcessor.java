@@ -4,8 +4,8 @@
  *   SOSHibernateFileProcessor <hibernate.cfg.xml> <scriptDir> <script.sql> -execute-from-setup
  *
  * It reads driver class, URL, user and password from the hibernate file, loads the driver from its
- * class path and runs the statements of the script over JDBC. Exit code 0, or the error on stderr
- * and exit code 1.
+ * class path and runs the statements of the script over JDBC. It logs to stderr: exit code 0 with
+ * the number of statements, or exit code 1 with the error.
  */
 package com.jalsavex.commons.hibernate;
 
@@ -47,7 +47,7 @@ public class SOSHibernateFileProcessor {
                     }
                 }
             }
-            System.out.println(args[2] + ": " + count + " statements executed");
+            System.err.println(args[2] + ": " + count + " statements executed");
         } catch (Exception e) {
             System.err.println(args.length > 2 ? args[2] + ": " + e : e.toString());
             System.exit(1);
