@@ -50,7 +50,7 @@ public class Installer {
         while (i < args.length) {
             Class<?> clazz = Class.forName(args[i]);
             List<String> jobArgs = new ArrayList<String>();
-            for (i++; i < args.length && loadJobClass(args[i]) == null; i++) {
+            for (i++; i < args.length && !isJobClass(args[i]); i++) {
                 jobArgs.add(args[i]);
             }
             Object instance = clazz.getDeclaredConstructor().newInstance();
@@ -78,16 +78,16 @@ public class Installer {
     }
 
     /**
-     * The class of a panel action, validator or process job, else null, so that any other word
-     * counts as an argument of the job before it.
+     * Whether the word names a panel action, validator or process job; any other word counts as an
+     * argument of the job before it.
      */
-    private static Class<?> loadJobClass(String name) {
+    private static boolean isJobClass(String name) {
         try {
             Class<?> clazz = Class.forName(name);
-            boolean isJob = Arrays.stream(clazz.getMethods()).anyMatch(m -> m.getName().equals("run") && m.getParameterCount() == 3);
-            return PanelAction.class.isAssignableFrom(clazz) || DataValidator.class.isAssignableFrom(clazz) || isJob ? clazz : null;
+            return PanelAction.class.isAssignableFrom(clazz) || DataValidator.class.isAssignableFrom(clazz) || Arrays.stream(clazz
+                    .getMethods()).anyMatch(m -> m.getName().equals("run") && m.getParameterCount() == 3);
         } catch (Throwable e) {
-            return null;
+            return false;
         }
     }
 

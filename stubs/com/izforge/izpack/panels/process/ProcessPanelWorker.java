@@ -25,7 +25,7 @@ public class ProcessPanelWorker {
      * Opens the process log file in LOGDIR_PATH, when that is set and no log file is open yet,
      * and records it as attribute processPanelLogFile.
      */
-    public static void openLogfile(InstallData idata) {
+    private static void openLogfile(InstallData idata) {
         String logDir = idata.getVariable("LOGDIR_PATH");
         if (logfile != null || logDir == null || logDir.isEmpty()) {
             return;
