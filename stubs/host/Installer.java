@@ -6,7 +6,8 @@
  *
  * The install data is filled from the variables file, then each named class runs in order by its
  * kind: a PanelAction gets executeAction, a DataValidator gets validateData, a process job goes
- * through the ProcessPanelWorker. At the end the variables are printed, sorted, as name=value.
+ * through the ProcessPanelWorker. After the jobs the install's success is printed, as the last
+ * panel shows it, then the variables, sorted, as name=value.
  * The exit code is 1 when a validator said ERROR or a job returned false.
  */
 package host;
@@ -71,6 +72,7 @@ public class Installer {
             }
         }
         ProcessPanelWorker.closeLogfile();
+        System.out.println("== install success: " + idata.isInstallSuccess());
 
         System.out.println("== variables");
         new TreeMap<Object, Object>(idata.getVariables().getProperties()).forEach((k, v) -> System.out.println(k + "=" + v));

@@ -127,7 +127,8 @@ class ConfigureFilesTest extends JobTestSupport {
 
     @Test
     void hibernateConfFileOfTheUserIsCopiedWithHikari() throws Exception {
-        Path source = write(tmp.resolve("my/hibernate.xml"), HIBERNATE);
+        // a file without encoding declaration is written in UTF-8
+        Path source = write(tmp.resolve("my/hibernate.xml"), HIBERNATE.replace(" encoding=\"UTF-8\"", ""));
         Path dir = Files.createDirectories(tmp.resolve("data/resources/joc"));
         write(dir.resolve("tmp_hibernate.cfg.xml"), "left over");
         set("APPDATA_PATH", tmp.resolve("data").toString(), "LOGDIR_PATH", tmp.resolve("logs").toString(), "hibernateConfFile", source

@@ -66,7 +66,7 @@ class DatabaseJobsTest extends JobTestSupport {
     void hibernateFileOfTheUserIsRead() throws Exception {
         Path cfg = write(tmp.resolve("my/hibernate.cfg.xml"), "<hibernate-configuration><session-factory>"
                 + "<property name=\"hibernate.connection.driver_class\">org.postgresql.Driver</property>"
-                + "<property name=\"hibernate.connection.url\">jdbc:postgresql://db:5432/joc</property>"
+                + "<property name=\"hibernate.connection.url\">jdbc:postgresql://db:5432/joc_oracle_import</property>"
                 + "<property name=\"hibernate.connection.username\">joc</property>"
                 + "<property name=\"hibernate.connection.password\">enc://secret</property>" + "</session-factory></hibernate-configuration>");
         set("databaseConfigurationMethod", "withHibernateFile", "hibernateConfFile", cfg.toString(), "databaseDbms", "pgsql",
@@ -77,9 +77,15 @@ class DatabaseJobsTest extends JobTestSupport {
         DbConnectionValidator validator = new DbConnectionValidator();
         assertEquals(Status.OK, validator.readHibernateFile(idata, cfg.toString()));
         assertEquals("pgsql", idata.getVariable("databaseDbms"));
-        assertEquals("jdbc:postgresql://db:5432/joc", idata.getVariable("jdbcConnectionUrl"));
+        assertEquals("jdbc:postgresql://db:5432/joc_oracle_import", idata.getVariable("jdbcConnectionUrl"));
 
-        write(cfg, read(cfg).replace("org.postgresql.Driver", "org.h2.Driver").replace("postgresql://db:5432/joc", "h2:./joc"));
+        // a driver class that names no DBMS leaves it to the URL's scheme
+        write(cfg, read(cfg).replace("org.postgresql.Driver", "com.example.Driver"));
+        set("databaseDbms", "");
+        assertEquals(Status.OK, validator.readHibernateFile(idata, cfg.toString()));
+        assertEquals("pgsql", idata.getVariable("databaseDbms"));
+
+        write(cfg, read(cfg).replace("com.example.Driver", "org.h2.Driver").replace("postgresql://db:5432/joc_oracle_import", "h2:./joc"));
         assertEquals(Status.ERROR, validator.readHibernateFile(idata, cfg.toString()));
         assertEquals("hibernate.unsupported.h2", validator.getErrorMessageId());
     }

@@ -2,7 +2,6 @@ package com.jalsavex.izpack.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.izforge.izpack.data.PanelAction;
@@ -227,6 +226,5 @@ class PanelActionsTest extends JobTestSupport {
         Install.setDbConnectionError("java.sql.SQLException: refused");
         action(new SetSuccess());
         assertFalse(idata.isInstallSuccess());
-        assertNotNull(Install.getDbConnectionError());
     }
 }

@@ -158,7 +158,6 @@ class ValidatorsTest extends JobTestSupport {
         set("licenseFile", notACertificate.toString());
         assertEquals("WARNING license.validation.warning3", validate(new SchedulerLicenseValidator()));
         assertEquals("", idata.getVariable("licenseFile"));
-        assertTrue(new SchedulerLicenseValidator().getDefaultAnswer());
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -230,7 +232,8 @@ public class XmlInfo {
 
 	
 	/**
-	 * The DBMS from the dialect, else from the driver class or the URL: mysql, oracle, pgsql,
+	 * The DBMS from the dialect, else from the driver class, else from the URL's scheme
+	 * (jdbc:&lt;name&gt;:): mysql, oracle, pgsql,
 	 * mssql or h2, and "" when it is unknown.
 	 */
 	public String getDbmsFromHibernateConf() throws XPathExpressionException {
@@ -241,7 +244,16 @@ public class XmlInfo {
 			}
 		}
 		Map<String, String> dbConf = getDBConfiguration();
-		String conf = (dbConf.getOrDefault("class", "") + " " + dbConf.getOrDefault("url", "")).toLowerCase();
+		String dbms = getDbmsFromName(dbConf.getOrDefault("class", ""));
+		if (dbms.isEmpty()) {
+			Matcher scheme = Pattern.compile("^jdbc:([^:]+):").matcher(dbConf.getOrDefault("url", "").trim());
+			dbms = scheme.find() ? getDbmsFromName(scheme.group(1)) : "";
+		}
+		return dbms;
+	}
+
+	private static String getDbmsFromName(String name) {
+		String conf = name.toLowerCase();
 		if (conf.contains("mysql") || conf.contains("mariadb")) {
 			return "mysql";
 		} else if (conf.contains("oracle")) {

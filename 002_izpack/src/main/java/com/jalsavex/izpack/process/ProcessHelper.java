@@ -505,7 +505,7 @@ public abstract class ProcessHelper {
 			Transformer tformer = tFactory.newTransformer();
 			tformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			tformer.setOutputProperty(OutputKeys.METHOD, "xml");
-			tformer.setOutputProperty(OutputKeys.ENCODING, domDocument.getXmlEncoding());
+			tformer.setOutputProperty(OutputKeys.ENCODING, domDocument.getXmlEncoding() != null ? domDocument.getXmlEncoding() : "UTF-8");
 			tformer.transform(source, result);
 			writer.close();
 			String xml = writer.toString();

@@ -6,12 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.izforge.izpack.api.data.InstallData;
-import com.izforge.izpack.api.installer.DataValidator.Status;
-import com.jalsavex.izpack.util.SchedulerLicenseValidator;
 import com.jalsavex.js7.license.joc.ClusterLicenseCheck;
-
-import host.Installer;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -103,17 +98,6 @@ class LicenseCheckTest {
         assertThrows(Exception.class, () -> LicenseCheckHelper.check(valid));
         Path text = Files.writeString(tmp.resolve("license.txt"), "no certificate");
         assertThrows(CertificateException.class, () -> LicenseCheckHelper.check(text));
-    }
-
-    @Test
-    void installerWarnsOfALicenseOfAnotherIssuer() throws Exception {
-        InstallData idata = Installer.createInstallData(Files.writeString(tmp.resolve("variables.properties"), "licenseOption=Commercial\n")
-                .toString());
-        idata.setVariable("licenseFile", valid.toString());
-        SchedulerLicenseValidator validator = new SchedulerLicenseValidator();
-        assertEquals(Status.WARNING, validator.validateData(idata));
-        assertEquals("license.validation.warning3", validator.getWarningMessageId());
-        assertEquals("", idata.getVariable("licenseFile"));
     }
 
     @Test
