@@ -9,6 +9,7 @@ import com.jalsavex.izpack.util.XmlInfo;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -85,9 +86,10 @@ class ConfigureFilesTest extends JobTestSupport {
                 "jocClusterId", "joc", "ordering", "1", "createTablesByJoc", "true");
         Path dir = tmp.resolve("data/resources/joc");
         write(dir.resolve("joc.properties"), "title = Old\ncluster_id = old\nordering = 5\ncustom = kept\ncommented = on\n"
-                + "controller_socket_timeout = 2\nhibernate_configuration_file = old.xml\nrunning_task_log_event_based = true\n");
+                + "controller_socket_timeout = 2\nhibernate_configuration_file = old.xml\nrunning_task_log_event_based = true\n"
+                + "log_dir = C:\\\\ProgramData\\\\joc\n");
         write(dir.resolve("tmp_joc.properties"), "### section\ntitle = \ncluster_id = \nordering = 0\ncreate_db_tables = false\n"
-                + "custom = new\nadded = 1\n#commented = off\ncontroller_socket_timeout = 10\nhibernate_configuration_file = new.xml\n");
+                + "custom = new\nadded = 1\n#commented = off\ncontroller_socket_timeout = 10\nhibernate_configuration_file = new.xml\nlog_dir = \n");
 
         assertTrue(runJob(ConfigureJocProperties.class));
 
@@ -103,6 +105,7 @@ class ConfigureFilesTest extends JobTestSupport {
         assertEquals("5", props.getProperty("controller_socket_timeout"));
         assertEquals("new.xml", props.getProperty("hibernate_configuration_file"));
         assertEquals("true", props.getProperty("running_task_log_event_based"));
+        assertEquals("C:\\ProgramData\\joc", props.getProperty("log_dir"));
         assertTrue(read(dir.resolve("joc.properties")).startsWith("### section"));
     }
 
@@ -126,6 +129,21 @@ class ConfigureFilesTest extends JobTestSupport {
     }
 
     @Test
+    void hibernateUrlKeepsThePartsWhoseVariablesAreUnset() throws Exception {
+        set("APPDATA_PATH", tmp.resolve("data").toString(), "LOGDIR_PATH", tmp.resolve("logs").toString(), "databasePort", "3307");
+        Path cfg = write(tmp.resolve("data/resources/joc/hibernate.cfg.xml"), HIBERNATE);
+
+        assertTrue(runJob(ConfigureHibernateXml.class));
+        assertEquals("jdbc:mysql://oldhost:3307/JOC", new XmlInfo(cfg).getDBUrl().getTextContent());
+
+        // an H2 URL stays when jdbcConnectionUrl is unset
+        write(cfg, HIBERNATE.replace("jdbc:mysql://oldhost:3306/JOC", "jdbc:h2:./joc"));
+        set("databaseConfigurationMethod", "h2");
+        assertTrue(runJob(ConfigureHibernateXml.class));
+        assertEquals("jdbc:h2:./joc", new XmlInfo(cfg).getDBUrl().getTextContent());
+    }
+
+    @Test
     void hibernateConfFileOfTheUserIsCopiedWithHikari() throws Exception {
         // a file without encoding declaration is written in UTF-8
         Path source = write(tmp.resolve("my/hibernate.xml"), HIBERNATE.replace(" encoding=\"UTF-8\"", ""));
@@ -140,5 +158,11 @@ class ConfigureFilesTest extends JobTestSupport {
         assertEquals("jdbc:mysql://oldhost:3306/JOC", xml.getDBUrl().getTextContent());
         assertEquals("10", xml.getHibernateElement("hikari.maximumPoolSize").getTextContent());
         assertFalse(Files.exists(dir.resolve("tmp_hibernate.cfg.xml")));
+
+        // a file in another encoding is written in that encoding
+        Files.write(source, HIBERNATE.replace("UTF-8", "ISO-8859-1").replace(">old</property>\n<property name=\"hibernate.dialect",
+                ">j\u00f6c</property>\n<property name=\"hibernate.dialect").getBytes(StandardCharsets.ISO_8859_1));
+        assertTrue(runJob(CopyHibernateConfFile.class));
+        assertEquals("j\u00f6c", new XmlInfo(dir.resolve("hibernate.cfg.xml")).getDBPassword().getTextContent());
     }
 }

@@ -14,6 +14,7 @@ import com.jalsavex.izpack.util.SetDatabasePortAndSchema;
 
 import host.Installer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -54,11 +55,19 @@ class DatabaseJobsTest extends JobTestSupport {
 
     @Test
     void internalConnectorComesFromTheInstaller() throws Exception {
-        set("databaseConfigurationMethod", "manual", "databaseCreateTables", "byInstaller", "databaseDbms", "h2", "internalConnector", "yes",
-                "databaseHost", "", "databasePort", "", "databaseSchema", tmp.resolve("db/joc").toString(), "databaseUser", "joc",
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        set("databaseConfigurationMethod", "manual", "databaseCreateTables", "byInstaller", "databaseDbms", "pgsql", "internalConnector", "yes",
+                "databaseHost", "127.0.0.1", "databasePort", String.valueOf(closedPort), "databaseSchema", "joc", "databaseUser", "joc",
                 "databasePassword", "");
-        assertEquals("OK", validate(new DbConnectionValidator()));
-        assertNull(Install.getDbConnectionError());
+        assertEquals("WARNING dbconnection.validation.error", validate(new DbConnectionValidator()));
+        assertTrue(Install.getDbConnectionError().startsWith("PSQLException"), Install.getDbConnectionError());
+
+        // H2 has no internal connector
+        set("databaseDbms", "h2", "databaseSchema", tmp.resolve("db/joc").toString());
+        assertEquals("ERROR UserInputPanel.file.notfile.message", validate(new DbConnectionValidator()));
         assertEquals("no", idata.getVariable("internalConnector"));
     }
 
@@ -122,6 +131,8 @@ class DatabaseJobsTest extends JobTestSupport {
                 + "<property name=\"hibernate.connection.password\"></property>" + "</session-factory></hibernate-configuration>");
         write(install.resolve("db/h2/joc_tables.sql"), "-- tables\nCREATE TABLE IF NOT EXISTS JOC_VARIABLES (NAME VARCHAR(255) NOT NULL, "
                 + "TEXT_VALUE VARCHAR(255));\nCREATE TABLE IF NOT EXISTS JOC_HISTORY (ID INT);\n");
+        // already applied, so it fails: its errors are suppressed
+        write(install.resolve("db/h2/joc_alter.sql"), "ALTER TABLE JOC_HISTORY ADD COLUMN ID INT;\n");
         write(install.resolve("db/h2/joc_insert.sql"), "INSERT INTO JOC_VARIABLES (NAME, TEXT_VALUE) VALUES ('version', '2.8.0');\n");
         write(install.resolve("db/h2/joc_rename.sql"), "DROP TABLE JOC_VARIABLES;\n");
         set("INSTALL_PATH", install.toString(), "APPDATA_PATH", tmp.resolve("data").toString(), "LOGDIR_PATH", tmp.resolve("logs").toString());

@@ -58,7 +58,7 @@ class JettyJobsTest extends JobTestSupport {
 
     @Test
     void oldSettingsAreCarriedOver() throws Exception {
-        write(jettyBase.resolve("start.ini"), "--module=https\n--module=ssl\n--module=deploy\njetty.ssl.port=48446\n"
+        write(jettyBase.resolve("start.ini"), "--module=https,ssl\n--module=deploy\njetty.ssl.port=48446\n"
                 + "jetty.sslContext.keyStorePassword=secret\n");
         idata.setAttribute("oldJettyMainVersion", 9);
 

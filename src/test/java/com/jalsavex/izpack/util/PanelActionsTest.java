@@ -27,12 +27,7 @@ class PanelActionsTest extends JobTestSupport {
     void commonAppDataOfAnUnprivilegedInstall() {
         Install.isAutomatedInstallation = false;
         set("USER_NAME", "daemon", "USER_HOME", "/nowhere");
-        System.setProperty("izpack.mode", "privileged");
-        try {
-            action(new SetCommonAppData());
-        } finally {
-            System.clearProperty("izpack.mode");
-        }
+        action(new SetCommonAppData());
         assertEquals("no", idata.getVariable("withRootPermissions"));
         assertEquals("/usr/sbin", idata.getVariable("USER_HOME"));
         assertEquals("/usr/sbin", idata.getVariable("CommonAppData"));
@@ -44,7 +39,16 @@ class PanelActionsTest extends JobTestSupport {
     }
 
     @Test
-    void commonAppDataOfRootIsVar() {
+    void privilegedInstallOrRootHasRootPermissions() {
+        set("USER_NAME", "daemon", "USER_HOME", "/nowhere");
+        System.setProperty("izpack.mode", "privileged");
+        try {
+            action(new SetCommonAppData());
+        } finally {
+            System.clearProperty("izpack.mode");
+        }
+        assertEquals("yes", idata.getVariable("withRootPermissions"));
+
         set("USER_NAME", "root", "USER_HOME", "/root");
         action(new SetCommonAppData());
         assertEquals("yes", idata.getVariable("withRootPermissions"));

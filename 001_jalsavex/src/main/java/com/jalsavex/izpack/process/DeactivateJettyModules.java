@@ -1,5 +1,6 @@
 package com.jalsavex.izpack.process;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,11 +56,11 @@ public class DeactivateJettyModules extends ProcessHelper {
                     }
                 };
 
-                Files.lines(startIni).forEach(consumer);
+                Files.readAllLines(startIni).forEach(consumer);
 
                 // The file is rewritten only if at least one line was commented out.
                 if (modules.containsValue(true)) {
-                    Files.write(startIni, writer.toString().getBytes());
+                    Files.write(startIni, writer.toString().getBytes(StandardCharsets.UTF_8));
 
                     for (String module : modules.keySet()) {
                         if (modules.get(module)) {

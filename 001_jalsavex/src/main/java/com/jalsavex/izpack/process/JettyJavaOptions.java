@@ -103,7 +103,7 @@ public class JettyJavaOptions extends ProcessHelper{
 		if (Files.isExecutable(Paths.get(startscript))) {
 			try {
 				SOSCommandResult pr = SOSShell.executeCommand(new String[] { startscript, "status" });
-				if (pr.getExitCode() == 0 && !pr.getStdErr().trim().isEmpty()) {
+				if (pr.getExitCode() == 0 && !pr.getStdOut().trim().isEmpty()) {
 					
 					BufferedReader in = new BufferedReader(new StringReader(pr.getStdOut().trim()));
 					

@@ -21,7 +21,7 @@ public class LastProcess extends ProcessHelper {
     	try {
 	    	Path installResultFile = Paths.get(idata.getVariable("LOGDIR_PATH"),"install-result.log");
 	    	if(Files.exists(installResultFile)) {
-		    	if(Files.lines(installResultFile).filter(str-> "return_code = 1".equals(str.trim())).mapToInt(e -> 1).sum() > 0) {
+		    	if(Files.readAllLines(installResultFile).stream().filter(str-> "return_code = 1".equals(str.trim())).mapToInt(e -> 1).sum() > 0) {
 		    		Install.isSuccessful = false;
 		    	}
 	    	}

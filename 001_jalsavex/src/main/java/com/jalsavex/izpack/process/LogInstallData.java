@@ -67,7 +67,7 @@ public class LogInstallData extends ProcessConfigFileHelper {
 			logOnlyToLogFile("|   Summary of install data");
 			logOnlyToLogFile("+" + repeat('-', 120));
 			
-			Files.lines(configFile).forEach(line -> logOnlyToLogFile(line));
+			Files.readAllLines(configFile).forEach(line -> logOnlyToLogFile(line));
 			Files.deleteIfExists(configFile);
 		} catch (Exception e) {
 			log(e);

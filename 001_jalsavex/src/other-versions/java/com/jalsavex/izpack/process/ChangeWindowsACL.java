@@ -100,7 +100,7 @@ public class ChangeWindowsACL extends ProcessHelper {
             }
             // With the fallback accounts, a directory inside the installer's home is left as it
             // is.
-            if (directoryIsHomeOfPrincipal(path, null)) {
+            if (principal2 != null && directoryIsHomeOfPrincipal(path, null)) {
                 return true;
             }
             callHeader(path.toString());

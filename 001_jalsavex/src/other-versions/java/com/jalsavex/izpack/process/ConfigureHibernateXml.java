@@ -3,6 +3,7 @@ package com.jalsavex.izpack.process;
 import com.jalsavex.izpack.util.XmlInfo;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,8 +122,9 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
                     if (idata.getVariable("databaseHost") != null && !idata.getVariable("databaseHost").equals(nullAsEmpty(mssql.group(2)))
                             || (idata.getVariable("databasePort") != null && !idata.getVariable("databasePort").equals(getPort(mssql.group(3))))
                             || (idata.getVariable("databaseSchema") != null && !idata.getVariable("databaseSchema").equals(nullAsEmpty(mssql.group(5))))) {
-                        dbUrl.setTextContent(mssql.group(1) + idata.getVariable("databaseHost") + setPort(idata.getVariable("databasePort")) + mssql.group(
-                                4) + idata.getVariable("databaseSchema") + mssql.group(6));
+                        dbUrl.setTextContent(mssql.group(1) + Objects.toString(idata.getVariable("databaseHost"), mssql.group(2)) + setPort(Objects.toString(idata
+                                .getVariable("databasePort"), getPort(mssql.group(3)))) + mssql.group(4) + Objects.toString(idata.getVariable(
+                                        "databaseSchema"), mssql.group(5)) + mssql.group(6));
                         log("... jdbcConnectionUrl updated %1$s -> %2$s", oldValue, dbUrl.getTextContent());
                         nothingToDo = false;
                     }
@@ -138,18 +140,19 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
                     if (idata.getVariable("databaseHost") != null && !idata.getVariable("databaseHost").equals(nullAsEmpty(notMssql.group(3)))
                             || (idata.getVariable("databasePort") != null && !idata.getVariable("databasePort").equals(getPort(notMssql.group(4))))
                             || (idata.getVariable("databaseSchema") != null && !idata.getVariable("databaseSchema").equals(nullAsEmpty(notMssql.group(6))))) {
-                        dbUrl.setTextContent(notMssql.group(1) + notMssql.group(2) + idata.getVariable("databaseHost") + setPort(idata.getVariable(
-                                "databasePort")) + notMssql.group(5) + idata.getVariable("databaseSchema") + notMssql.group(7));
+                        dbUrl.setTextContent(notMssql.group(1) + notMssql.group(2) + Objects.toString(idata.getVariable("databaseHost"), notMssql.group(3))
+                                + setPort(Objects.toString(idata.getVariable("databasePort"), getPort(notMssql.group(4)))) + notMssql.group(5)
+                                + Objects.toString(idata.getVariable("databaseSchema"), notMssql.group(6)) + notMssql.group(7));
                         log("... jdbcConnectionUrl updated %1$s -> %2$s", oldValue, dbUrl.getTextContent());
                         nothingToDo = false;
                     }
 
                 }
-                // h2 URLs fit neither pattern and are replaced by jdbcConnectionUrl when they
-                // differ.
+                // h2 URLs fit neither pattern and are replaced by jdbcConnectionUrl when that is set
+                // and differs.
                 if ("h2".equals(idata.getVariable("databaseConfigurationMethod")) && !matcherFound) {
                     idata.getVariable("jdbcConnectionUrl");
-                    if (!oldValue.equals(idata.getVariable("jdbcConnectionUrl"))) {
+                    if (idata.getVariable("jdbcConnectionUrl") != null && !oldValue.equals(idata.getVariable("jdbcConnectionUrl"))) {
                         dbUrl.setTextContent(idata.getVariable("jdbcConnectionUrl"));
                         log("... jdbcConnectionUrl updated %1$s -> %2$s", oldValue, dbUrl.getTextContent());
                         nothingToDo = false;

@@ -73,7 +73,7 @@ public class ConfigureJocProperties extends ProcessConfigFileHelper {
                     key = matcher.group(1);
                     val = matcher.group(3);
                     if (curProps.containsKey(key)) {
-                        val = curProps.getProperty(key);
+                        val = curProps.getProperty(key).replace("\\", "\\\\");
                         // Example: "a;b" becomes "a; \" followed by a new line and tabs before
                         // "b". Properties reads this as a continuation and loads it back as "a;
                         // b".
@@ -93,14 +93,14 @@ public class ConfigureJocProperties extends ProcessConfigFileHelper {
                 val = matcher.group(3);
                 // Always taken from the template, even when the user file sets it.
                 if ("hibernate_configuration_file".equals(key)) {
-                    writer.append(key + matcher.group(2) + newProps.getProperty(key) + newline);
+                    writer.append(key + matcher.group(2) + newProps.getProperty(key).replace("\\", "\\\\") + newline);
                     continue;
                 }
                 // The user's value wins. The template value is used only for new keys.
                 if (curProps.containsKey(key)) {
-                    val = curProps.getProperty(key);
+                    val = curProps.getProperty(key).replace("\\", "\\\\");
                 } else {
-                    val = newProps.getProperty(key);
+                    val = newProps.getProperty(key).replace("\\", "\\\\");
                 }
                 try {
                     // Values below 5 are raised to 5. A non-numeric value is kept as it is.

@@ -16,6 +16,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -466,7 +467,7 @@ public abstract class ProcessHelper {
                 }
             }
            
-            sbRelative.append(relative.substring(common.length()));
+            sbRelative.append(relative.substring(Math.min(common.length(), relative.length())));
             relative = sbRelative.toString();
 	    }
 	   
@@ -559,9 +560,9 @@ public abstract class ProcessHelper {
             // Every run of four blanks becomes a tab, including any in text content. Line breaks
             // follow the platform separator.
             xml = xml.replaceAll("\r?\n", this.newline).replaceAll("[ ]{4}","\t");
-            BufferedWriter out = new BufferedWriter(new FileWriter(target));
-            out.write(xml);
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(target, Charset.forName(tformer.getOutputProperty(OutputKeys.ENCODING))))) {
+                out.write(xml);
+            }
 	    } catch (Exception e) {
 	        throw e;
 	    }

@@ -147,9 +147,9 @@ public class SetCommonAppData implements PanelAction {
 	public static String getHomeDirFromPasswd(String user) throws Throwable {
 		String home = null;
 		String[] userAttributes = null;
-		SOSCommandResult pr = SOSShell.executeCommand(new String[] { "getent", "passwd", "|", "^" + user + ":" });
+		SOSCommandResult pr = SOSShell.executeCommand(new String[] { "getent", "passwd", user });
 		if (pr.getExitCode() > 0) {
-			Optional<String> userLine = Files.lines(Paths.get("/etc/passwd")).filter(line -> line.startsWith(user + ":")).findAny();
+			Optional<String> userLine = Files.readAllLines(Paths.get("/etc/passwd")).stream().filter(line -> line.startsWith(user + ":")).findAny();
 			if (!userLine.isPresent()) {
 				return null;
 			}
@@ -165,9 +165,9 @@ public class SetCommonAppData implements PanelAction {
 
 	private void setPrivileged(InstallData idata) {
 		if ("privileged".equals(System.getProperty("izpack.mode")) ) {
-			idata.setVariable("withRootPermissions", "no");
-		} else {
 			idata.setVariable("withRootPermissions", "yes");
+		} else {
+			idata.setVariable("withRootPermissions", "no");
 		}
 		
 		if (OsVersion.IS_UNIX && "root".equals(idata.getVariable("USER_NAME"))) {

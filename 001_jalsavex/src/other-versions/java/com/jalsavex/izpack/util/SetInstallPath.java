@@ -231,8 +231,8 @@ public class SetInstallPath implements PanelAction {
                     }
                 };
                 
-                try {
-                    Files.newDirectoryStream(jettyFolder, filter).forEach(path -> deleteFolderFromPreviousInstall(path));
+                try (DirectoryStream<Path> subFolders = Files.newDirectoryStream(jettyFolder, filter)) {
+                    subFolders.forEach(path -> deleteFolderFromPreviousInstall(path));
                 } catch (IOException e) {
                 }
             }

@@ -36,12 +36,12 @@ public class UserValidator implements DataValidator {
 				try {
 					String home = null;
 					String[] userAttributes = null;
-					SOSCommandResult pr = SOSShell.executeCommand(new String[] {"getent","passwd","|","^" + runningUser + ":"});
+					SOSCommandResult pr = SOSShell.executeCommand(new String[] {"getent","passwd",runningUser});
 					// A non-zero exit falls back to /etc/passwd. A user missing there fails
 					// validation.
 					if (pr.getExitCode() > 0) {
 						System.out.println("getent passwd returns " + pr.getExitCode() + ". Try reading /etc/passwd...");
-						final Optional<String> userLine = Files.lines(Paths.get("/etc/passwd")).filter(line -> line.startsWith(runningUser + ":")).findAny();
+						final Optional<String> userLine = Files.readAllLines(Paths.get("/etc/passwd")).stream().filter(line -> line.startsWith(runningUser + ":")).findAny();
 						if (!userLine.isPresent()) {
 							return Status.ERROR;
 						}

@@ -117,9 +117,9 @@ public class ChangeWindowsACL extends ProcessHelper {
                 return false;
             }
             
-            // With a null principal the name test compares USER_NAME with itself, so any path
-            // under USER_HOME is skipped here.
-            if (directoryIsHomeOfPrincipal(path, null)) {
+            // With the fallback accounts, any path under USER_HOME is skipped here; a service
+            // account that was found is not.
+            if (localUserPrincipal != null && directoryIsHomeOfPrincipal(path, null)) {
                 return true;
             }
 

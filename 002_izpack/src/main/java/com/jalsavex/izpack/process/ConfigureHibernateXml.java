@@ -3,6 +3,7 @@ package com.jalsavex.izpack.process;
 import com.jalsavex.izpack.util.XmlInfo;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +66,7 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
                 // Without a dialect variable, the element is removed instead of being left with a
                 // stale value.
                 dbDialectElem.getParentNode().removeChild(dbDialectElem);
+                nothingToDo = false;
             }
         }
         
@@ -138,10 +140,10 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
 
                     dbUrl.setTextContent(
                             mssql.group(1) +
-                            idata.getVariable("databaseHost") +
-                            setPort((String) idata.getVariable("databasePort")) + 
+                            Objects.toString(idata.getVariable("databaseHost"), mssql.group(2)) +
+                            setPort(Objects.toString(idata.getVariable("databasePort"), getPort(mssql.group(3)))) + 
                             mssql.group(4) + 
-                            idata.getVariable("databaseSchema") +
+                            Objects.toString(idata.getVariable("databaseSchema"), mssql.group(5)) +
                             mssql.group(6));
                     log("... jdbcConnectionUrl updated %1$s -> %2$s", oldValue, dbUrl.getTextContent());
                     nothingToDo = false;
@@ -160,10 +162,10 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
                     dbUrl.setTextContent(
                             notMssql.group(1) +
                             notMssql.group(2) +
-                            idata.getVariable("databaseHost") +
-                            setPort((String) idata.getVariable("databasePort")) + 
+                            Objects.toString(idata.getVariable("databaseHost"), notMssql.group(3)) +
+                            setPort(Objects.toString(idata.getVariable("databasePort"), getPort(notMssql.group(4)))) + 
                             notMssql.group(5) +
-                            idata.getVariable("databaseSchema") +
+                            Objects.toString(idata.getVariable("databaseSchema"), notMssql.group(6)) +
                             notMssql.group(7));
                     log("... jdbcConnectionUrl updated %1$s -> %2$s", oldValue, dbUrl.getTextContent());
                     nothingToDo = false;
@@ -172,7 +174,7 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
             
             // An H2 URL, which has no host part, is replaced as a whole.
             if ("h2".equals(idata.getVariable("databaseConfigurationMethod")) && !matcherFound) {
-                if (!oldValue.equals(idata.getVariable("jdbcConnectionUrl"))) {
+                if (idata.getVariable("jdbcConnectionUrl") != null && !oldValue.equals(idata.getVariable("jdbcConnectionUrl"))) {
                     dbUrl.setTextContent((String) idata.getVariable("jdbcConnectionUrl"));
                     log("... jdbcConnectionUrl updated %1$s -> %2$s", oldValue, dbUrl.getTextContent());
                     nothingToDo = false;

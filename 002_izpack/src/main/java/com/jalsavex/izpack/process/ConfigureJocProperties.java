@@ -96,7 +96,7 @@ public class ConfigureJocProperties extends ProcessConfigFileHelper {
                     // A key commented out in the template is written uncommented when the current
                     // file sets it.
                     if (curProps.containsKey(key)) {
-                        val = curProps.getProperty(key);
+                        val = curProps.getProperty(key).replace("\\", "\\\\");
                         if (val.contains(";")) {
                             // "a;b" becomes "a; \" plus a new line, three tabs and "b".
                             // Properties.load joins such continuation lines back into one value.
@@ -118,14 +118,14 @@ public class ConfigureJocProperties extends ProcessConfigFileHelper {
                 
                 // always take the value of the new file
                 if ("hibernate_configuration_file".equals(key)) {
-                    writer.append(key + matcher.group(2) + newProps.getProperty(key) + newline);
+                    writer.append(key + matcher.group(2) + newProps.getProperty(key).replace("\\", "\\\\") + newline);
                     continue;
                 }
 
                 if (curProps.containsKey(key)) {
-                    val = curProps.getProperty(key);
+                    val = curProps.getProperty(key).replace("\\", "\\\\");
                 } else {
-                    val = newProps.getProperty(key);
+                    val = newProps.getProperty(key).replace("\\", "\\\\");
                 }
                 
                 // ensure a minimum of 5
@@ -167,7 +167,7 @@ public class ConfigureJocProperties extends ProcessConfigFileHelper {
                 if (!prop.getValue().isEmpty()) {
                     writer.append("### see " + prop.getValue() + newline + newline);
                 }
-                writer.append(prop.getKey() + " = " + curProps.getProperty(prop.getKey()) + newline); 
+                writer.append(prop.getKey() + " = " + curProps.getProperty(prop.getKey()).replace("\\", "\\\\") + newline); 
             }
         }
         inStream.close();

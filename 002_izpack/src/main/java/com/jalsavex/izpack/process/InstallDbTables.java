@@ -220,10 +220,10 @@ public class InstallDbTables extends ProcessHelper {
                     log("... " + pr.getStdErr().trim());
                 } else {
                     log("... error occurred while executing %1$s", pr.getStdErr().trim());
-                    // Only the first failure is recorded; later ones are just logged, and the
-                    // remaining scripts still run. Exceptions other than a timeout propagate and
-                    // stop the run.
-                    if (!hasException) {
+                    // Only the first failure is recorded, and none of a script whose errors are
+                    // suppressed; the others are just logged, and the remaining scripts still run.
+                    // Exceptions other than a timeout propagate and stop the run.
+                    if (!hasException && !suppressError) {
                         hasException = true;
                         Install.setDbConnectionError(pr.getStdErr().trim());
                         Install.setInstallError(pr.getStdErr().trim());

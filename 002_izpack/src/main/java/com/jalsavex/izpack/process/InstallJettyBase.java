@@ -26,6 +26,7 @@ import java.util.function.Function;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class InstallJettyBase extends ProcessHelper {
     
@@ -373,8 +374,10 @@ public class InstallJettyBase extends ProcessHelper {
     }
 
     private void readActiveKeyValuePairsAndModulesInStartD(Path startd, Map<String, String> keyValuePairs, Set<String> modules) throws IOException {
-        Files.list(startd).filter(f -> f.getFileName().toString().endsWith(".ini")).forEach(ini -> readActiveKeyValuePairsAndModulesFromIni(ini,
-                keyValuePairs, modules));
+        try (Stream<Path> files = Files.list(startd)) {
+            files.filter(f -> f.getFileName().toString().endsWith(".ini")).forEach(ini -> readActiveKeyValuePairsAndModulesFromIni(ini,
+                    keyValuePairs, modules));
+        }
     }
 
     private void readActiveKeyValuePairsAndModulesFromIni(Path ini, Map<String, String> keyValuePairs, Set<String> modules) {
@@ -386,9 +389,10 @@ public class InstallJettyBase extends ProcessHelper {
                     String[] keyValue = line.split("=", 2);
                     String key = keyValue[0].trim();
                     String value = keyValue[1].trim();
-                    // A module value is stored as written, e.g. "--module=http" adds "http".
+                    // A module value may list several modules, e.g. "--module=https,ssl" adds
+                    // "https" and "ssl".
                     if (isModule(key)) {
-                        modules.add(value);
+                        modules.addAll(Arrays.asList(value.split("\\s*,\\s*")));
                     } else {
                         keyValuePairs.put(key, value);
                     }
@@ -406,7 +410,9 @@ public class InstallJettyBase extends ProcessHelper {
     }
 
     private void assignKeyValuePairsToStartd(Path startd, Map<String, String> keyValuePairs, boolean withoutHttp) throws IOException {
-        Files.list(startd).filter(f -> f.getFileName().toString().endsWith(".ini")).forEach(f -> assignKeyValuePairsToIni(f, keyValuePairs, withoutHttp));
+        try (Stream<Path> files = Files.list(startd)) {
+            files.filter(f -> f.getFileName().toString().endsWith(".ini")).forEach(f -> assignKeyValuePairsToIni(f, keyValuePairs, withoutHttp));
+        }
     }
 
     private void assignKeyValuePairsToIni(Path ini, Map<String, String> keyValuePairs, boolean withoutHttp) {
@@ -433,7 +439,7 @@ public class InstallJettyBase extends ProcessHelper {
         };
 
         try {
-            List<String> lines = Files.lines(ini).map(mapLine).collect(Collectors.toList());
+            List<String> lines = Files.readAllLines(ini).stream().map(mapLine).collect(Collectors.toList());
             // save file only if there are changes
             if (changes.get() > 0) {
                 Files.write(ini, lines);
@@ -459,7 +465,7 @@ public class InstallJettyBase extends ProcessHelper {
             if (oldlog4j2Exists) {
                 // E.g. "../logs/joc.log" becomes "logs/joc.log"; the file is rewritten even if no
                 // line changed.
-                List<String> lines = Files.lines(log4j2File).map(l -> l.replaceAll("\\.\\./logs/", "logs/").replaceAll("%d\\{ISO8601\\}",
+                List<String> lines = Files.readAllLines(log4j2File).stream().map(l -> l.replaceAll("\\.\\./logs/", "logs/").replaceAll("%d\\{ISO8601\\}",
                         "%d{yyyy-MM-dd'T'HH:mm:ss,SSSX}")).collect(Collectors.toList());
                 // each line, also the last one, ends with a line separator
                 try (BufferedWriter writer = Files.newBufferedWriter(log4j2File)) {

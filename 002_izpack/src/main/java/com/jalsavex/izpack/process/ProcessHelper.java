@@ -16,6 +16,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -421,7 +422,7 @@ public abstract class ProcessHelper {
 					sbRelative.append("../");
 				}
 			}
-			sbRelative.append(relative.substring(common.length()));
+			sbRelative.append(relative.substring(Math.min(common.length(), relative.length())));
 			relative = sbRelative.toString();
 		}
 		relative = relative.replace('/', File.separatorChar);
@@ -512,9 +513,9 @@ public abstract class ProcessHelper {
 			// Line endings become the platform's, and every run of four spaces becomes a tab,
 			// including four spaces inside text content.
 			xml = xml.replaceAll("\r?\n", newline).replaceAll("[ ]{4}", "\t");
-			BufferedWriter out = new BufferedWriter(new FileWriter(target));
-			out.write(xml);
-			out.close();
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(target, Charset.forName(tformer.getOutputProperty(OutputKeys.ENCODING))))) {
+				out.write(xml);
+			}
 		} catch (Exception e) {
 			throw e;
 		}

@@ -329,6 +329,7 @@ public class DbConnectionValidator implements DataValidator {
 		
 		if("mssql".equals(dbms) || "h2".equals(dbms)) {
 			idata.setVariable("internalConnector", "no");
+			internalConnector = "no";
 		}
 		
 		boolean withInternalConnector = "yes".equals(internalConnector);

@@ -170,7 +170,7 @@ public class SetCommonAppData implements PanelAction {
 		// A positive getent exit code falls back to reading /etc/passwd directly.
 		if (pr.getExitCode() > 0) {
 			// The trailing ":" keeps "ab" from matching the line of "abc".
-			Optional<String> userLine = Files.lines(Paths.get("/etc/passwd")).filter(line -> line.startsWith(user + ":")).findAny();
+			Optional<String> userLine = Files.readAllLines(Paths.get("/etc/passwd")).stream().filter(line -> line.startsWith(user + ":")).findAny();
 			if (!userLine.isPresent())
 				return null;
 			userAttributes = userLine.get().split(":");
@@ -189,9 +189,9 @@ public class SetCommonAppData implements PanelAction {
 	 */
 	private void setPrivileged(InstallData idata) {
 		if ("privileged".equals(System.getProperty("izpack.mode"))) {
-			idata.setVariable("withRootPermissions", "no");
-		} else {
 			idata.setVariable("withRootPermissions", "yes");
+		} else {
+			idata.setVariable("withRootPermissions", "no");
 		}
 		if (OsVersion.IS_UNIX && "root".equals(idata.getVariable("USER_NAME"))) {
 			idata.setVariable("withRootPermissions", "yes");

@@ -218,8 +218,8 @@ public class SetInstallPath implements PanelAction {
 						return ((Files.isDirectory(file) && !file.equals(binFolder)));	//Keep the bin folder
 					}
 				};
-				try {
-					Files.newDirectoryStream(jettyFolder, filter).forEach(subFolder -> deleteFolderFromPreviousInstall(subFolder));
+				try (DirectoryStream<Path> subFolders = Files.newDirectoryStream(jettyFolder, filter)) {
+					subFolders.forEach(subFolder -> deleteFolderFromPreviousInstall(subFolder));
 				} catch (IOException e) {
 				}
 			}

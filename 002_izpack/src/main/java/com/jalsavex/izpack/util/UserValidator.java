@@ -39,7 +39,7 @@ public class UserValidator  implements DataValidator {
 					SOSCommandResult pr = SOSShell.executeCommand(new String[]{"getent", "passwd", runningUser});
 					if (pr.getExitCode() > 0) {
 						System.out.println("getent passwd returns " + pr.getExitCode() + ". Try reading /etc/passwd...");
-						Optional<String> userLine = Files.lines(Paths.get("/etc/passwd")).filter(line -> line.startsWith(runningUser + ":")).findAny();
+						Optional<String> userLine = Files.readAllLines(Paths.get("/etc/passwd")).stream().filter(line -> line.startsWith(runningUser + ":")).findAny();
 						// A user that neither getent nor /etc/passwd knows fails validation.
 						if (!userLine.isPresent())
 							return Status.ERROR;

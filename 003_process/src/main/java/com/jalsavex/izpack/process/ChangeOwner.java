@@ -67,6 +67,7 @@ public class ChangeOwner extends ProcessHelper {
                 } catch (Exception e) {
                 	log("... the user group of \"%1$s\" couldn't find out.",user);
                 	log(e);
+                	pr = new ProcessResult();
                 }
 
 				int exitValue = 0;

@@ -316,7 +316,7 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
 
 		    // script and scheduler_script are added as CDATA elements only when one of them has
 		    // non-blank text.
-		    NodeList scriptElems = (NodeList)xPath.evaluate("//script | /scheduler_script", schedulerConfigNode, XPathConstants.NODESET);
+		    NodeList scriptElems = (NodeList)xPath.evaluate("//script | //scheduler_script", schedulerConfigNode, XPathConstants.NODESET);
 		    boolean cdataFound = true;
 		    String cdataElems = "description log_mail_to log_mail_cc log_mail_bcc";
 		    for (int i = 0; i < scriptElems.getLength(); i++) {

@@ -74,7 +74,7 @@ public class CreateSymlinks extends ProcessHelper {
 	        if (OsVersion.IS_LINUX ){ 
 				String perlVersion = "0.0.0";
 				try {
-					ProcessResult pr = exec(new String[]{"perl","-e","'{printf \"%vd\",$^V}'"});
+					ProcessResult pr = exec(new String[]{"perl","-e","{printf \"%vd\",$^V}"});
 					if(pr.exitValue == 0)
 						perlVersion = pr.stdout.trim();
 				} catch (RuntimeException re) {

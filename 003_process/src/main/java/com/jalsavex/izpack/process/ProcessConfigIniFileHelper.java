@@ -123,11 +123,11 @@ public abstract class ProcessConfigIniFileHelper extends ProcessConfigFileHelper
 			// class_path prepends the new value unless it is already an element, compared
 			// case-insensitively with SCHEDULER_HOME expanded. With ":", "lib/a.jar" plus
 			// "lib/b.jar" gives "lib/b.jar:lib/a.jar".
-			if (section.getName().equals("java") && m.group(1).equals("class_path") && 
+			if (section.getName().equals("java") && m.group(1).equals("class_path") && section.get(m.group(1)) != null &&
 					(setupVars == null || setupVars.contains(section.getName() + "." + m.group(1)))) {
 				String newVal = section.get(m.group(1));
 				String cpSeparator = System.getProperty("path.separator");
-				String normalizedVal = val.replaceAll("(?:\\$SCHEDULER_HOME|%SCHEDULER_HOME%)", idata.getInstallPath());
+				String normalizedVal = val.replaceAll("(?:\\$SCHEDULER_HOME|%SCHEDULER_HOME%)", Matcher.quoteReplacement(idata.getInstallPath()));
 				normalizedVal = cpSeparator + normalizedVal.replace('\\', '/').toLowerCase() + cpSeparator;
 				if (normalizedVal.indexOf(cpSeparator + newVal.replace('\\', '/').toLowerCase() + cpSeparator) > -1) {
 					logOnlyToLogFile("... %1$s=%2$s [section: %3$s] unchanged", m.group(1), val, section.getName());

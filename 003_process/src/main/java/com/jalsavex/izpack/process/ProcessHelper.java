@@ -262,6 +262,13 @@ public abstract class ProcessHelper {
                         stderr.append((char) err.read());
                     }
                     exitValue = p.exitValue();
+                    // output written between the reads above and the exit
+                    while (out.available() > 0) {
+                        stdout.append((char) out.read());
+                    }
+                    while (err.available() > 0) {
+                        stderr.append((char) err.read());
+                    }
                     finished = true;
                 } catch (final IllegalThreadStateException se) {
                     Thread.sleep(300);

@@ -111,9 +111,9 @@ public class ChangeWindowsACL extends ProcessHelper {
 				return false;
 			}
 
-			// Any folder under the installing user's home is left unchanged, whichever account was
-			// found.
-			if (directoryIsHomeOfPrincipal(path, null)) {
+			// With the fallback accounts, any folder under the installing user's home is left
+			// unchanged; a service account that was found is not.
+			if (principal2 != null && directoryIsHomeOfPrincipal(path, null)) {
 				return true;
 			}
 
