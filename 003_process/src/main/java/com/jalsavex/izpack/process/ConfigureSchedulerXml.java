@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -350,7 +351,7 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
 			xml = indentXMLString(xml,"/spooler/config/http_server");
 			xml = indentXMLString(xml,"/spooler/config/http_server/http_directory");
 		    
-		    BufferedWriter out = new BufferedWriter(new FileWriter(target));
+		    BufferedWriter out = new BufferedWriter(new FileWriter(target, Charset.forName(tformer.getOutputProperty(OutputKeys.ENCODING))));
 			out.write(xml);
 			out.close();
 			
