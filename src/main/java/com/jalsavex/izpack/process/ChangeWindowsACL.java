@@ -36,7 +36,7 @@ public class ChangeWindowsACL extends ProcessHelper {
      * Modify-style rights without WRITE_ACL or WRITE_OWNER, so the account can change content but
      * not permissions or ownership.
      */
-    private final Set<AclEntryPermission> modAccess = EnumSet.<AclEntryPermission> of(AclEntryPermission.READ_DATA, AclEntryPermission.READ_ATTRIBUTES, AclEntryPermission.READ_ACL, AclEntryPermission.READ_NAMED_ATTRS,
+    private final Set<AclEntryPermission> modAccess = EnumSet.of(AclEntryPermission.READ_DATA, AclEntryPermission.READ_ATTRIBUTES, AclEntryPermission.READ_ACL, AclEntryPermission.READ_NAMED_ATTRS,
             AclEntryPermission.WRITE_DATA, AclEntryPermission.WRITE_ATTRIBUTES, AclEntryPermission.WRITE_NAMED_ATTRS, AclEntryPermission.APPEND_DATA,
             AclEntryPermission.DELETE, AclEntryPermission.SYNCHRONIZE, AclEntryPermission.EXECUTE);
 
@@ -44,7 +44,7 @@ public class ChangeWindowsACL extends ProcessHelper {
      * Only applied to directories, so that files and subdirectories created later inherit the
      * entry.
      */
-    private final Set<AclEntryFlag> inheritflags = EnumSet.<AclEntryFlag> of(AclEntryFlag.DIRECTORY_INHERIT, AclEntryFlag.FILE_INHERIT);
+    private final Set<AclEntryFlag> inheritflags = EnumSet.of(AclEntryFlag.DIRECTORY_INHERIT, AclEntryFlag.FILE_INHERIT);
 
     /**
      * A field rather than a local because the anonymous visitor in setAccessRecursive must update
@@ -56,16 +56,16 @@ public class ChangeWindowsACL extends ProcessHelper {
     public boolean run(String[] args) throws Exception {
         ok = true;
 
-        Path appDataPath = Paths.get(((String) idata.getVariable("APPDATA_PATH")));
-        String installMode = ((String) idata.getVariable("installMode"));
+        Path appDataPath = Paths.get(idata.getVariable("APPDATA_PATH"));
+        String installMode = idata.getVariable("installMode");
         
         setACLsForWindowsServiceAccountRecursive(appDataPath);
         if ("agent".equals(installMode) || "controller".equals(installMode)) {
             // A path below APPDATA_PATH is skipped by the overload, because the pass above already
             // walked it.
-            setACLsForWindowsServiceAccountRecursive(((String) idata.getVariable("configPath")), appDataPath);
-            setACLsForWindowsServiceAccountRecursive(((String) idata.getVariable("logPath")), appDataPath);
-            setACLsForWindowsServiceAccountRecursive(((String) idata.getVariable("pidFilePath")), appDataPath);
+            setACLsForWindowsServiceAccountRecursive(idata.getVariable("configPath"), appDataPath);
+            setACLsForWindowsServiceAccountRecursive(idata.getVariable("logPath"), appDataPath);
+            setACLsForWindowsServiceAccountRecursive(idata.getVariable("pidFilePath"), appDataPath);
         }
 
         // Always reports success; failures for single directories are only logged.
@@ -74,16 +74,16 @@ public class ChangeWindowsACL extends ProcessHelper {
     
     private boolean directoryIsHomeOfPrincipal(Path dir, UserPrincipal principal) {
         // check if dir is home directory of service user => if yes then service account has already r/w access
-        String serviceUser = ((String) idata.getVariable("USER_NAME"));
+        String serviceUser = idata.getVariable("USER_NAME");
         if (principal != null) {
             // Strips a leading "DOMAIN\" part, e.g. "HOST\svc" -> "svc". A name without a
             // backslash is kept unchanged.
             serviceUser = principal.getName().replaceFirst("^[^\\\\]+\\\\(.*)$", "$1");
         }
-    	Path home = Paths.get(((String) idata.getVariable("USER_HOME")));
+    	Path home = Paths.get(idata.getVariable("USER_HOME"));
         // Path.startsWith compares whole name elements, not characters. The name comparison
         // ignores case, as Windows account names do.
-        if (dir.startsWith(home) && ((String) idata.getVariable("USER_NAME")).equalsIgnoreCase(serviceUser)) {
+        if (dir.startsWith(home) && idata.getVariable("USER_NAME").equalsIgnoreCase(serviceUser)) {
             return true;
         }
         return false;
@@ -96,7 +96,7 @@ public class ChangeWindowsACL extends ProcessHelper {
                 Files.createDirectories(path);
             }
 
-            String hostname = ((String) idata.getVariable("HOST_NAME"));
+            String hostname = idata.getVariable("HOST_NAME");
             UserPrincipal localUserPrincipal = null;
             UserPrincipal principal = ProcessHelper.getWindowsAccount(idata.getVariable("serviceAccount"), hostname);
 
@@ -110,7 +110,7 @@ public class ChangeWindowsACL extends ProcessHelper {
                 // fall back to LocalSystem and the current user
                 principal = ProcessHelper.getWindowsAccount(getLocalSystemFromSID(), hostname);
                 // The ".\" prefix names an account on the local machine.
-                localUserPrincipal = ProcessHelper.getWindowsAccount(".\\" + ((String) idata.getVariable("USER_NAME")), hostname);
+                localUserPrincipal = ProcessHelper.getWindowsAccount(".\\" + idata.getVariable("USER_NAME"), hostname);
             }
             
             if (principal == null && localUserPrincipal == null) {

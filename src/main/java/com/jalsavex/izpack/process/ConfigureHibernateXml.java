@@ -22,7 +22,7 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
 
     @Override
     protected String getConfigDir() {
-        return ((String) idata.getVariable("APPDATA_PATH"));
+        return idata.getVariable("APPDATA_PATH");
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
         
         Element dbDialectElem = hibernateDom.getDBDialect();
         if (dbDialectElem != null) {
-            String hibernateDialect = ((String) idata.getVariable("hibernateDialect"));
+            String hibernateDialect = idata.getVariable("hibernateDialect");
             if (hibernateDialect != null && !hibernateDialect.isEmpty()) {
                 if (!updateDbElement("hibernateDialect", dbDialectElem)) {
                     nothingToDo = false;
@@ -101,7 +101,7 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
 
         String oldValue = dbElem.getTextContent();
         if (idata.getVariable(key) != null && !idata.getVariable(key).equals(oldValue)) {
-            dbElem.setTextContent((String) idata.getVariable(key));
+            dbElem.setTextContent(idata.getVariable(key));
             nothingToDo = false;
             
             if ("databasePassword".equals(key)) {
@@ -119,7 +119,7 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
         
         // In the forced case the URL is taken verbatim, without merging host, port or schema.
         if ((forceUpdate || dbUrl.getTextContent() == null) && idata.getVariable("jdbcConnectionUrl") != null) {
-            dbUrl.setTextContent((String) idata.getVariable("jdbcConnectionUrl"));
+            dbUrl.setTextContent(idata.getVariable("jdbcConnectionUrl"));
             log("... jdbcConnectionUrl updated -> %1$s", dbUrl.getTextContent());
             nothingToDo = false;
         } else if (dbUrl.getTextContent() != null) {
@@ -175,7 +175,7 @@ public class ConfigureHibernateXml extends ProcessConfigFileHelper {
             // An H2 URL, which has no host part, is replaced as a whole.
             if ("h2".equals(idata.getVariable("databaseConfigurationMethod")) && !matcherFound) {
                 if (idata.getVariable("jdbcConnectionUrl") != null && !oldValue.equals(idata.getVariable("jdbcConnectionUrl"))) {
-                    dbUrl.setTextContent((String) idata.getVariable("jdbcConnectionUrl"));
+                    dbUrl.setTextContent(idata.getVariable("jdbcConnectionUrl"));
                     log("... jdbcConnectionUrl updated %1$s -> %2$s", oldValue, dbUrl.getTextContent());
                     nothingToDo = false;
                 }

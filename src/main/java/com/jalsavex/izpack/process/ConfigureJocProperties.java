@@ -41,7 +41,7 @@ public class ConfigureJocProperties extends ProcessConfigFileHelper {
 
     @Override
     protected String getConfigDir() {
-        return ((String) idata.getVariable("APPDATA_PATH"));
+        return idata.getVariable("APPDATA_PATH");
     }
 
     @Override
@@ -140,16 +140,16 @@ public class ConfigureJocProperties extends ProcessConfigFileHelper {
                 // These keys always come from the installer variables and override the current
                 // file.
                 if ("title".equals(key)) {
-                    val = ((String) idata.getVariable("jocTitle"));
+                    val = idata.getVariable("jocTitle");
                 }
                 if ("cluster_id".equals(key)) {
-                    val =  ((String) idata.getVariable("jocClusterId"));
+                    val =  idata.getVariable("jocClusterId");
                 }
                 if ("ordering".equals(key)) {
-                    val =  ((String) idata.getVariable("ordering"));
+                    val =  idata.getVariable("ordering");
                 }
                 if ("create_db_tables".equals(key)) {
-                    val =  ((String) idata.getVariable("createTablesByJoc"));
+                    val =  idata.getVariable("createTablesByJoc");
                 }
                 if ("comments".equals(key) && val.contains(";")) {
                     val = val.replaceAll(";\\s*", "; \\\\" + newline + "\t\t\t");

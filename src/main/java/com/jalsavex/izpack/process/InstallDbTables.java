@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
 /**
  * Runs the SQL scripts in install/db/<dbms> through a separate JVM started with
@@ -28,7 +29,7 @@ public class InstallDbTables extends ProcessHelper {
     /**
      * Leading digits of java.version, e.g. "17.0.2" gives 17 and "24" gives 24.
      */
-    private final boolean isGEQJava24 = Integer.valueOf(System.getProperty("java.version", "17").replaceFirst("^(\\d+).*", "$1")).intValue() >= 24;
+    private final boolean isGEQJava24 = Integer.parseInt(System.getProperty("java.version", "17").replaceFirst("^(\\d+).*", "$1")) >= 24;
 
     public InstallDbTables() {
         super();
@@ -179,11 +180,11 @@ public class InstallDbTables extends ProcessHelper {
 
             // Order matters: tables, then alters, procedures, inserts and triggers. Files ending
             // in _rename, _manually or _rescue are never run here.
-            sqls = SOSFile.getFileListStream(dbDir, "(?<!_insert|_rename|_alter|_procedure|_trigger|_manually|_rescue)\\.sql$", 2);
+            sqls = SOSFile.getFileListStream(dbDir, "(?<!_insert|_rename|_alter|_procedure|_trigger|_manually|_rescue)\\.sql$", Pattern.CASE_INSENSITIVE);
             for (Path sql : sqls) {
                 execSql(sql.getFileName().toString(), dbDir);
             }
-            sqls = SOSFile.getFileListStream(dbDir, "_alter\\.sql$", 2);
+            sqls = SOSFile.getFileListStream(dbDir, "_alter\\.sql$", Pattern.CASE_INSENSITIVE);
             for (Path sql : sqls) {
                 if (sql.getFileName().toString().endsWith("_clob_alter.sql")) {
                     log("... processing " + sql.getFileName().toString() + " might take some time");
@@ -193,7 +194,7 @@ public class InstallDbTables extends ProcessHelper {
                     execSql(sql.getFileName().toString(), dbDir, true, 120);
                 }
             }
-            sqls = SOSFile.getFileListStream(dbDir, "_procedure\\.sql$", 2);
+            sqls = SOSFile.getFileListStream(dbDir, "_procedure\\.sql$", Pattern.CASE_INSENSITIVE);
             for (Path sql : sqls) {
                 execSql(sql.getFileName().toString(), dbDir, "pgsql".equals(dbms));
             }
@@ -202,12 +203,12 @@ public class InstallDbTables extends ProcessHelper {
                 log("... insert initial rows into database tables");
             }
 
-            sqls = SOSFile.getFileListStream(dbDir, "_insert\\.sql$", 2);
+            sqls = SOSFile.getFileListStream(dbDir, "_insert\\.sql$", Pattern.CASE_INSENSITIVE);
             for (Path sql : sqls) {
                 execSql(sql.getFileName().toString(), dbDir);
             }
 
-            sqls = SOSFile.getFileListStream(dbDir, "_trigger\\.sql$", 2);
+            sqls = SOSFile.getFileListStream(dbDir, "_trigger\\.sql$", Pattern.CASE_INSENSITIVE);
             for (Path sql : sqls) {
                 execSql(sql.getFileName().toString(), dbDir);
             }

@@ -62,11 +62,11 @@ public class DbConnectionValidator implements DataValidator {
 	}
 
 	protected String getSchemaWithSlash(String schema) {
-		String schemaWithShlash = "";
+		String schemaWithSlash = "";
 		if (!schema.isEmpty()) {
-			schemaWithShlash = "/" + schema;
+			schemaWithSlash = "/" + schema;
 		}
-		return schemaWithShlash;
+		return schemaWithSlash;
 	}
 
 	public String getHibernateDialect(String dbms) {
@@ -103,11 +103,11 @@ public class DbConnectionValidator implements DataValidator {
 	
 	private String getUrl(String dbms, String host, String port, String schema, String url) {
 		String portWithColon = getPortWithColon(port);
-		String schemaWithShlash = getSchemaWithSlash(schema);
+		String schemaWithSlash = getSchemaWithSlash(schema);
 		String str = null;
 		switch (dbms) {
 		case "mysql":
-			str = "jdbc:mysql://" + host + portWithColon + schemaWithShlash;
+			str = "jdbc:mysql://" + host + portWithColon + schemaWithSlash;
 			String amp = "?";
 	    	if(str.contains("?")) {
 	    		amp = "&amp;";
@@ -118,14 +118,13 @@ public class DbConnectionValidator implements DataValidator {
 			 if(host.contains("(")) {
 		            return "jdbc:oracle:thin:@" + host;
 		     }
-	         return "jdbc:oracle:thin:@//" + host + portWithColon + schemaWithShlash;
+	         return "jdbc:oracle:thin:@//" + host + portWithColon + schemaWithSlash;
 		case "pgsql":
-			return "jdbc:postgresql://" + host + portWithColon + schemaWithShlash;
+			return "jdbc:postgresql://" + host + portWithColon + schemaWithSlash;
 		case "mssql":
 			return "jdbc:sqlserver://" + host + portWithColon + ";sendStringParametersAsUnicode=true;selectMethod=cursor;databaseName=" + schema;
 		case "h2":
-			String h2Url = "jdbc:h2:" + schema;
-			return h2Url;
+			return "jdbc:h2:" + schema;
 		}
 		return null;
 	}

@@ -53,7 +53,7 @@ public class JettyInstallValidator implements DataValidator {
                     state = Status.ERROR;
                 }
             }
-            java.nio.file.Path jettyBaseDir = Paths.get(idata.getVariable("jettyBaseDir"));
+            Path jettyBaseDir = Paths.get(idata.getVariable("jettyBaseDir"));
 
             if (state == Status.OK) {
                 if (withJettyInstall && "no".equals(idata.getVariable("withRootPermissions"))) {
