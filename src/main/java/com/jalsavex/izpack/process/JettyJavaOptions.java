@@ -206,13 +206,13 @@ public class JettyJavaOptions extends ProcessHelper{
 				if (opts[i].matches("^-D(jetty\\.logging\\.dir|jetty\\.home|jetty\\.base|user\\.dir|java\\.io\\.tmpdir|file\\.encoding|user\\.timezone)=.*$")) {
 					continue; //Don't care about that options
 				}
-				if (opts[i].startsWith("-Xmx")) {
+				if (opts[i].startsWith(XMX)) {
 					optionXmx = getXValue(opts[i],"m");
 				}
-				else if (opts[i].startsWith("-Xms")) {
+				else if (opts[i].startsWith(XMS)) {
 					optionXms = getXValue(opts[i],"m");
 				}
-				else if (opts[i].startsWith("-Xss")) {
+				else if (opts[i].startsWith(XSS)) {
 					optionXss = getXValue(opts[i],"k");
 				}
 				else {

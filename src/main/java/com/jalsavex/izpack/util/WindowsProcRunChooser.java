@@ -19,7 +19,7 @@ public class WindowsProcRunChooser implements PanelAction {
 		idata.setVariable("windowsProcRunArch", windowsArch);
 	}
 	
-	public void initialize(PanelActionConfiguration paramPanelActionConfiguration) {
+	public void initialize(PanelActionConfiguration panelActionConfiguration) {
 	}
 
 }

@@ -65,12 +65,12 @@ public class WindowsRegistry implements MSWinConstants {
 			ObjectFactory dummy = new ObjectFactory() {
 
 				@Override
-				public <T> T create(Class<T> paramClass, Object... paramArrayOfObject) {
+				public <T> T create(Class<T> type, Object... parameters) {
 					return null;
 				}
 
 				@Override
-				public <T> T create(String paramString, Class<T> paramClass, Object... paramArrayOfObject) {
+				public <T> T create(String name, Class<T> type, Object... parameters) {
 					return null;
 				}
 			};
