@@ -28,9 +28,9 @@ public class SetCommonAppData implements PanelAction {
 		idata.setVariable("shellExt", ".sh");
 		idata.setVariable("archiveExt", ".tar.gz");
 
-		Boolean isAutomatedInstallation = ((Boolean) idata.getAttribute("automatedInstallation"));
+		Boolean isAutomatedInstallation = (Boolean) idata.getAttribute("automatedInstallation");
 		if (isAutomatedInstallation != null) {
-			Install.isAutomatedInstallation = isAutomatedInstallation.booleanValue();
+			Install.isAutomatedInstallation = isAutomatedInstallation;
 		}
 
 		String strCommonAppData = null;
