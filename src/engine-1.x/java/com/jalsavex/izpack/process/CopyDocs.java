@@ -45,9 +45,9 @@ public class CopyDocs extends ProcessHelper {
 			return;
 		
 		log("");
-		log(60, "+" + repeat('-', 120), new Object[0]);
+		log(60, "+" + repeat('-', 120));
 		log("|   Copy documentations to ./web/doc");
-		log(60, "+" + repeat('-', 120), new Object[0]);
+		log(60, "+" + repeat('-', 120));
 		
 		try{ 
 			if(srcNames.size() > 0){

@@ -26,9 +26,9 @@ public class CopyJDBCConnector extends ProcessHelper {
 				File targetFile = new File(libDir,driverFile.getName());
 
 			    log("");
-			    log(60, "+" + repeat('-', 120), new Object[0]);
+			    log(60, "+" + repeat('-', 120));
 				log("|   Copy JDBC driver %1$s to ./lib",new Object[]{driverFile.getAbsolutePath().replace('\\','/')});
-			    log(60, "+" + repeat('-', 120), new Object[0]);
+			    log(60, "+" + repeat('-', 120));
 
 			    // An existing file of the same name is never overwritten, even if the source
 			    // differs.

@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Arguments come in pairs of symlink then target. Names starting with "/" are absolute; others
@@ -50,9 +51,9 @@ public class CreateSymlinks extends ProcessHelper {
 		
 		if(paths.size() > 0){
 		    log("");
-		    log(60, "+" + repeat('-', 120), new Object[0]);
+		    log(60, "+" + repeat('-', 120));
 			log("|   Create some symlinks");
-		    log(60, "+" + repeat('-', 120), new Object[0]);
+		    log(60, "+" + repeat('-', 120));
 			// HashMap order, not argument order. A failure sets installError and is logged, and
 			// the loop goes on with the next pair.
 			for (Object key : paths.keySet()) {
@@ -94,7 +95,7 @@ public class CreateSymlinks extends ProcessHelper {
 				perlVersion = getComparableVersion(perlVersion);
 	
 				// libsosperlscript.0.0.0.so
-				Vector<File> libsosperlscripts = SOSFile.getFilelist(libPath.getAbsolutePath(), "^libsosperlscript(\\.\\d+){3}\\.so$", 2);
+				Vector<File> libsosperlscripts = SOSFile.getFilelist(libPath.getAbsolutePath(), "^libsosperlscript(\\.\\d+){3}\\.so$", Pattern.CASE_INSENSITIVE);
 				if(libsosperlscripts.size() > 0){
 	                // Sorted ascending, the loop keeps the last library at or below perl's
 	                // version. If all are higher, the lowest one is used.

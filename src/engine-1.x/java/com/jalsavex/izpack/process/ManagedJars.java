@@ -57,9 +57,9 @@ public class ManagedJars extends ProcessHelper {
 
 	private void update(final File jarsSrcDir, final File jarsTargetDir) throws Exception {
 		Vector<File> jars = SOSFile.getFilelist(jarsSrcDir.getAbsolutePath(),
-				"^com\\.sos\\.(?:[^-]+-){3}[^\\.]+\\.jar$", 2);
+				"^com\\.sos\\.(?:[^-]+-){3}[^\\.]+\\.jar$", Pattern.CASE_INSENSITIVE);
 		Vector<File> oldJars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(),
-				"^com\\.sos\\.(?:[^-]+-){3}[^\\.]+\\.jar$", 2);
+				"^com\\.sos\\.(?:[^-]+-){3}[^\\.]+\\.jar$", Pattern.CASE_INSENSITIVE);
 		// Group 1 is "com.jalsavex." plus the text before the first dash, so "com.jalsavex.foo-1.2-a-b.jar"
 		// gives "com.jalsavex.foo". Only the last dash part must be free of dots.
 		Pattern pattern = Pattern.compile("^(com\\.sos\\.[^-]+)-[^-]+-[^-]+-[^\\.]+\\.jar$");
