@@ -151,8 +151,8 @@ public class ManagedJars extends ProcessHelper {
         // Group 1 is the jar's prefix (for example "com.jalsavex.foo"). Group 2 is what follows
         // "-<digit>.<digits>". Because \d+ can backtrack, group 2 may begin with a digit.
         String sosJarsPattern = "^(com\\.sos\\..+)-\\d\\.\\d+(.+)\\.jar$";
-        Vector<File> jars = SOSFile.getFilelist(jarsSrcDir.getAbsolutePath(), sosJarsPattern, 2);
-        Vector<File> oldJars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), sosJarsPattern, 2);
+        Vector<File> jars = SOSFile.getFilelist(jarsSrcDir.getAbsolutePath(), sosJarsPattern, Pattern.CASE_INSENSITIVE);
+        Vector<File> oldJars = SOSFile.getFilelist(jarsTargetDir.getAbsolutePath(), sosJarsPattern, Pattern.CASE_INSENSITIVE);
         Pattern p = Pattern.compile(sosJarsPattern);
         Matcher m = null;
         File oldJar = null;
@@ -276,13 +276,13 @@ public class ManagedJars extends ProcessHelper {
             Vector<File> thirdPartyJars;
             File thirdPartyJar;
             
-            Vector<File> srcJars = SOSFile.getFilelist(srcLibDir.getAbsolutePath(), regex, 2);
+            Vector<File> srcJars = SOSFile.getFilelist(srcLibDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
             
             if (srcJars.size() > 0) {
                 // Only the first matching source jar is installed here. Any other match stays in
                 // the source and is handled by the catch-all loop in update.
                 thirdPartyJar = srcJars.firstElement();
-                thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, 2);
+                thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
                 
                 for (File jar : thirdPartyJars) {
                     compareAndDeleteOlderJar(thirdPartyJar, jar);
@@ -293,7 +293,7 @@ public class ManagedJars extends ProcessHelper {
                 
             } else if (regex.contains("slf4j-log4j") || regex.contains("jce-jdk")) {
 
-                thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, 2);
+                thirdPartyJars = SOSFile.getFilelist(libDir.getAbsolutePath(), regex, Pattern.CASE_INSENSITIVE);
                 
                 for (File jar : thirdPartyJars) {
                     jar.delete();
