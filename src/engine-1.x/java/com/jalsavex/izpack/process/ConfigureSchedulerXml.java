@@ -150,7 +150,7 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
 			config.removeAttribute("udp_port");
 		if(!config.hasAttribute(attributeName) || !config.getAttribute(attributeName).equals(port)){
 			config.setAttribute(attributeName, port);
-			log("... update port = \"%1$s\"",new Object[]{port});
+			log("... update port = \"%1$s\"", port);
 		}
 	}
 
@@ -192,8 +192,8 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
 		update = false;
 		
 		if(!update && baseElemExists){ // remove base element
-			log("... remove \"%1$s\" as base element",new Object[]{baseElem.getAttribute("file")});
-			log("... corresponding Hot Folder objects are stored in ./config/live/sos/%1$s",new Object[]{hotFolderSubDir});
+			log("... remove \"%1$s\" as base element", baseElem.getAttribute("file"));
+			log("... corresponding Hot Folder objects are stored in ./config/live/sos/%1$s", hotFolderSubDir);
 			schedulerConfigNode.removeChild(baseElem);
 			return 1;
 		}
@@ -202,12 +202,12 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
 			newBaseElem.setAttribute("file",xmlFile);
 			
 			if(!baseElemExists){
-				log("... append \"%1$s\" as base element",new Object[]{xmlFile});
+				log("... append \"%1$s\" as base element", xmlFile);
 				Node refChild = getRefChild();
 				schedulerConfigNode.insertBefore( newBaseElem,refChild);
 			}
 			else if(!baseElem.getAttribute("file").equals(xmlFile)){
-				log("... replace \"%1$s\" to \"%2$s\" as base element",new Object[]{baseElem.getAttribute("file"),xmlFile});
+				log("... replace \"%1$s\" to \"%2$s\" as base element", baseElem.getAttribute("file"),xmlFile);
 				schedulerConfigNode.replaceChild( newBaseElem,baseElem);
 			}
 			else{
@@ -267,7 +267,7 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
 			security.appendChild(txt);
 			security.appendChild(curAllowedHost);
 			if(verbose)
-				log("... append allowed host = \"%1$s\"",new Object[]{curHostAttribute});
+				log("... append allowed host = \"%1$s\"", curHostAttribute);
 		}
 		else{
 			if(verbose)
@@ -290,10 +290,10 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
 		}
 		if(!httpDirFound){
 			httpDirectory = schedulerDomDocument.createElement("http_directory");
-			log("... set http directory url_path=\"%1$s\" path=\"%2$s\"",new Object[]{urlPath,curPath});
+			log("... set http directory url_path=\"%1$s\" path=\"%2$s\"", urlPath,curPath);
 		}
 		else if(!httpDirectory.hasAttribute(attributeName) || !httpDirectory.getAttribute(attributeName).equals(curPath)){
-			log("... update http directory url_path=\"%1$s\" path=\"%2$s\"",new Object[]{urlPath,curPath});
+			log("... update http directory url_path=\"%1$s\" path=\"%2$s\"", urlPath,curPath);
 		}
 		httpDirectory.setAttribute(attributeName,curPath);
 		httpDirectory.setAttribute("url_path",urlPath);

@@ -27,7 +27,7 @@ public class CopyJDBCConnector extends ProcessHelper {
 
 			    log("");
 			    log(60, "+" + repeat('-', 120));
-				log("|   Copy JDBC driver %1$s to ./lib",new Object[]{driverFile.getAbsolutePath().replace('\\','/')});
+				log("|   Copy JDBC driver %1$s to ./lib", driverFile.getAbsolutePath().replace('\\','/'));
 			    log(60, "+" + repeat('-', 120));
 
 			    // An existing file of the same name is never overwritten, even if the source
@@ -45,7 +45,7 @@ public class CopyJDBCConnector extends ProcessHelper {
 					SOSFile.copyFile(driverFile,targetFile);
 					log("...done");
 				}else{
-					log("... %1$s already exists.",new Object[]{targetFile.getAbsolutePath()});
+					log("... %1$s already exists.", targetFile.getAbsolutePath());
 				}
 			}
 		}

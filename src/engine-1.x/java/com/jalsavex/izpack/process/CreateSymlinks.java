@@ -128,7 +128,7 @@ public class CreateSymlinks extends ProcessHelper {
 	 */
 	private boolean createSymlink(File symlink,File target) throws IOException, InterruptedException, RuntimeException  { 
 		boolean result = true;
-		log("... trying to create symlink %n%1$s -> %2$s",new Object[]{symlink.getAbsolutePath(),target.getAbsolutePath()});
+		log("... trying to create symlink %n%1$s -> %2$s", symlink.getAbsolutePath(),target.getAbsolutePath());
 		
 		if(!target.exists()){
 			throw new IOException(String.format("The symlink target %1$s doesn't exist.",target.getAbsolutePath()));
