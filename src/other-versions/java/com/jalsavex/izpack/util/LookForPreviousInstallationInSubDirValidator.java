@@ -49,8 +49,7 @@ public class LookForPreviousInstallationInSubDirValidator implements DataValidat
 		
 		if ((subDir == null) || (subDir.isEmpty()) ) {
 			errorMessageId = "update.subdir.isempty";
-			System.out.println(String.format("Please choose a subdirectory of %1$s!", new Object[] {
-					idata.getInstallPath() }));
+			System.out.println(String.format("Please choose a subdirectory of %1$s!", idata.getInstallPath()));
 			return DataValidator.Status.ERROR;
 		}
  
@@ -74,16 +73,14 @@ public class LookForPreviousInstallationInSubDirValidator implements DataValidat
 		}
 		
 		if (installationError) {
-			System.out.println(String.format("The data of the previous installation are incomplete under %1$s.", new Object[] {
-					idata.getInstallPath() + subDir }));
+			System.out.println(String.format("The data of the previous installation are incomplete under %1$s.", idata.getInstallPath() + subDir));
 			errorMessageId = "install.incomplete.error";
 			return DataValidator.Status.ERROR;
 		}	
 
 		if (!installationFound) {
 			System.out.println(String.format(
-					"No Controller installations are found under %1$s.",
-					new Object[] { idata.getInstallPath() + subDir }));
+					"No Controller installations are found under %1$s.", idata.getInstallPath() + subDir));
 			errorMessageId = "install.notexist.error";
 			return DataValidator.Status.ERROR;
 		}
